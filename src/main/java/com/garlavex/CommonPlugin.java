@@ -125,6 +125,7 @@ public class CommonPlugin implements MethodChannel.MethodCallHandler, FlutterPlu
   private void setTrace(MethodCall call, MethodChannel.Result result){
     // A missing "trace" argument is a null Boolean and throws on unboxing into the boolean field.
     com.garlavex.common.Context.self.trace = call.argument("trace");
+    result.success(com.garlavex.common.Context.self.trace);
   }
 
   @Override

@@ -123,8 +123,8 @@ public class SocketPlugin implements MethodChannel.MethodCallHandler, FlutterPlu
    * */
   @SuppressWarnings("unchecked")
   private void init(MethodCall call, MethodChannel.Result result){
-    // Only the first init starts the background engine; later calls return here.
-    if(null != this.backgroundChannel) return; // 防止重复初始化
+    // Only the first init starts the background engine; later calls reply here.
+    if(null != this.backgroundChannel) { result.success(0); return; } // 防止重复初始化
     // initialize FlutterLoader
     //创建、引擎、初始化调用，传入的参数均为当前的context
     FlutterLoader loader = FlutterInjector.instance().flutterLoader();
@@ -170,6 +170,7 @@ public class SocketPlugin implements MethodChannel.MethodCallHandler, FlutterPlu
     int heartbeatInterval = (int) call.argument(Fields.HeartbeatInterval);
 
     this.client.initConnect(ip,port,heartbeatInterval);
+    result.success(0);
   }
 
   private void startHeartbeat(MethodCall call, MethodChannel.Result result){
