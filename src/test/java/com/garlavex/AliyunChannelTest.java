@@ -1,0 +1,118 @@
+package com.garlavex;
+
+import static example.DartSide.ALIYUN;
+import static example.DartSide.args;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.garlavex.http.HttpClient;
+
+import example.DartSide;
+
+import io.flutter.embedding.engine.dart.DartExecutor.DartCall;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Map;
+import java.util.TimeZone;
+
+import org.bson.types.ObjectId;
+import org.junit.Test;
+import org.x3.json.JsonObject;
+
+public class AliyunChannelTest extends AppTest {
+  private final byte[] bytes = "some video".getBytes(StandardCharsets.UTF_8);
+
+  /** Uploads; the reply is the stored file's id, the new one's unless it was stored already. */
+  private Map<?, ?> upload(Map<String, Object> arguments, String storedId) {
+    assertEquals(storedId, dart.call(ALIYUN, "upload", arguments).value);
+    return (Map<?, ?>) DartSide.await(dart.main, "onUpload").arguments;
+  }
+
+  @Test
+  public void newUploadIsPutToOssAndAddedAndTheSameUploadAgainIsFoundNotPut() {
+    String id = new ObjectId().toString();
+    String name = id + ".mp4";
+    Map<?, ?> uploaded = upload(args("_id", "up", "fileId", id, "fileName", name, "fileData", bytes,
+        "bucket", "video", "fileDate", "2026-12-01 10:00:00"), id);
+
+    assertEquals("success", uploaded.get("result"));
+    assertEquals("u1/" + id + ".mp4", uploaded.get("fileKey"));
+    assertArrayEquals(bytes, host.objects.get("demo-video/u1/" + id + ".mp4"));
+    assertEquals("1.0", ((Map<?, ?>) DartSide.await(dart.main, "onProgress").arguments).get("progress"));
+    JsonObject added = host.files.get(host.files.size() - 1);
+    assertEquals(name, added.getString("name"));
+    assertEquals(String.valueOf(bytes.length), added.getString("size"));
+
+    dart.main.callsToDart.clear();
+    int objects = host.objects.size();
+    Map<?, ?> again = upload(args("_id", "up2", "fileId", new ObjectId().toString(), "fileName", name,
+        "fileData", bytes, "bucket", "video", "fileDate", "2026-12-01 10:00:00"), id);
+    assertEquals("success", again.get("result"));
+    assertEquals(id, again.get("fileId"));
+    assertEquals(objects, host.objects.size());
+  }
+
+  @Test
+  public void fileFromDiskGoesWithItsSnapshotPutFirst() throws Exception {
+    File clip = new File(dart.activity.getCacheDir(), new ObjectId() + ".mp4");
+    Files.write(clip.toPath(), bytes);
+    File shot = new File(dart.activity.getCacheDir(), "shot.png");
+    Files.write(shot.toPath(), new byte[] {1, 2, 3});
+    String id = new ObjectId().toString();
+
+    Map<?, ?> uploaded = upload(args("_id", "up", "fileId", id, "fileName", clip.getPath(), "bucket", "video",
+        "snapshot", shot.getPath(), "duration", 9), id);
+
+    assertEquals("success", uploaded.get("result"));
+    assertArrayEquals(bytes, host.objects.get("demo-video/u1/" + id + ".mp4"));
+    String snapshot = (String) uploaded.get("snapshot");
+    assertArrayEquals(new byte[] {1, 2, 3}, host.objects.get("demo-picture/" + snapshot));
+    JsonObject added = host.files.get(host.files.size() - 1);
+    assertEquals(snapshot, added.getString("snapshot"));
+    assertEquals(9, added.getInt("duration"));
+  }
+
+  @Test
+  public void errorAnswerFromOssIsAFailedUpload() {
+    String id = new ObjectId().toString();
+    Map<?, ?> uploaded = upload(args("_id", "up", "fileId", id, "fileName", "a.mp3", "fileData", bytes, "bucket", "audio"), id);
+    assertEquals("fail", uploaded.get("result"));
+    assertTrue(uploaded.get("message").toString().contains("NoSuchBucket"));
+  }
+
+  @Test
+  public void downloadSavesTheObjectUnderTheCacheDir() throws Exception {
+    host.objects.put("demo-video/u1/stored.mp4", bytes);
+    Map<String, Object> arguments = args("_id", "down", "bucket", "video", "fileKey", "u1/stored.mp4", "filePath", "media");
+    assertEquals("u1/stored.mp4", dart.call(ALIYUN, "download", arguments).value);
+
+    Map<?, ?> downloaded = (Map<?, ?>) DartSide.await(dart.main, "onDownload").arguments;
+    assertEquals("success", downloaded.get("result"));
+    File saved = new File(dart.activity.getCacheDir(), "media/u1/stored.mp4");
+    assertEquals(saved.getPath(), downloaded.get("fileName"));
+    assertArrayEquals(bytes, Files.readAllBytes(saved.toPath()));
+  }
+
+  @Test
+  public void downloadOfAMissingKeyFailsWithTheStatusCode() {
+    Map<String, Object> arguments = args("_id", "down", "bucket", "video", "fileKey", "u1/missing.mp4", "filePath", "media");
+    assertEquals("u1/missing.mp4", dart.call(ALIYUN, "download", arguments).value);
+
+    DartCall downloaded = DartSide.await(dart.main, "onDownload");
+    assertEquals("fail", ((Map<?, ?>) downloaded.arguments).get("result"));
+    assertEquals("404", ((Map<?, ?>) downloaded.arguments).get("message"));
+  }
+
+  @Test
+  public void vodAccessTokenComesFromTheRestHost() throws Exception {
+    JsonObject token = HttpClient.readVodAccessToken().blockingFirst();
+    assertTrue(token.getString("accessKeyId").startsWith("STS."));
+    SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+    format.setTimeZone(TimeZone.getTimeZone("UTC"));
+    assertTrue(format.parse(token.getString("expire")).getTime() > System.currentTimeMillis());
+  }
+}
