@@ -17,6 +17,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Map;
+import java.util.TreeMap;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -89,7 +91,7 @@ public class StartExample {
     DartSide.await(background, "onHeartbeat");
     call(SOCKET, "stopHeartbeat", null);
     for (DartExecutor.DartCall back : background.callsToDart) {
-      Object data = back.arguments instanceof java.util.Map ? ((java.util.Map<?, ?>) back.arguments).get("data") : null;
+      Object data = back.arguments instanceof Map ? ((Map<?, ?>) back.arguments).get("data") : null;
       System.out.println("  to Dart (background) " + back.channel + " " + back.method
           + (data instanceof byte[] ? " " + new String((byte[]) data, StandardCharsets.UTF_8) : ""));
     }
@@ -117,8 +119,8 @@ public class StartExample {
   }
 
   private static String printable(Object arguments) {
-    if (!(arguments instanceof java.util.Map)) return String.valueOf(arguments);
-    java.util.Map<Object, Object> copy = new java.util.TreeMap<>((java.util.Map<?, ?>) arguments);
+    if (!(arguments instanceof Map)) return String.valueOf(arguments);
+    Map<Object, Object> copy = new TreeMap<>((Map<?, ?>) arguments);
     copy.replaceAll((key, value) -> value instanceof byte[] ? Arrays.toString((byte[]) value) : value);
     return copy.toString();
   }

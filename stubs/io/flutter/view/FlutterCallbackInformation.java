@@ -11,19 +11,17 @@ public final class FlutterCallbackInformation {
   private static final AtomicLong lastHandle = new AtomicLong(1L << 40);
 
   public final String callbackName;
-  public final String callbackClassName;
   public final String callbackLibraryPath;
 
-  private FlutterCallbackInformation(String name, String className, String libraryPath) {
+  private FlutterCallbackInformation(String name, String libraryPath) {
     callbackName = name;
-    callbackClassName = className;
     callbackLibraryPath = libraryPath;
   }
 
   /** Dart side: registers a top-level function and gives the handle that names it. */
   public static long register(String callbackName, String callbackLibraryPath) {
     long handle = lastHandle.incrementAndGet();
-    callbacks.put(handle, new FlutterCallbackInformation(callbackName, "", callbackLibraryPath));
+    callbacks.put(handle, new FlutterCallbackInformation(callbackName, callbackLibraryPath));
     return handle;
   }
 

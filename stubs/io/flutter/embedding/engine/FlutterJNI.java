@@ -7,13 +7,11 @@ import android.content.res.AssetManager;
 import java.util.List;
 
 public class FlutterJNI {
-  public boolean attached;
   /** The Dart function and library that this engine's isolate runs, once started. */
   public String entrypoint;
   public String libraryPath;
 
   public void attachToNative() {
-    attached = true;
   }
 
   public void runBundleAndSnapshotFromLibrary(String bundlePath, String entrypointFunctionName,
