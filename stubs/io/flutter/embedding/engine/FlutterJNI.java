@@ -7,9 +7,8 @@ import android.content.res.AssetManager;
 import java.util.List;
 
 public class FlutterJNI {
-  /** The Dart function and library that this engine's isolate runs, once started. */
+  /** The Dart function that this engine's isolate runs, once started. */
   public String entrypoint;
-  public String libraryPath;
 
   public void attachToNative() {
   }
@@ -17,6 +16,5 @@ public class FlutterJNI {
   public void runBundleAndSnapshotFromLibrary(String bundlePath, String entrypointFunctionName,
       String pathToEntrypointFunction, AssetManager assetManager, List<String> entrypointArgs) {
     entrypoint = entrypointFunctionName;
-    libraryPath = pathToEntrypointFunction;
   }
 }
