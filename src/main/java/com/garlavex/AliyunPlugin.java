@@ -380,7 +380,7 @@ public class AliyunPlugin implements MethodCallHandler, FlutterPlugin {
   private JsonObject readFileMeta(String path, long size) {
     File file = new File(path);
     Calendar cal = Calendar.getInstance();
-    SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+    SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     JsonObject fileInfo = JsonObject.VOID();
     if (file.exists()) {
       fileInfo.append(Fields.Size, file.length());

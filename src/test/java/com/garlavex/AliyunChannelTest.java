@@ -58,8 +58,11 @@ public class AliyunChannelTest extends AppTest {
 
   @Test
   public void fileFromDiskGoesWithItsSnapshotPutFirst() throws Exception {
-    File clip = new File(dart.activity.getCacheDir(), new ObjectId() + ".mp4");
+    // no extension of its own, in a cache dir whose path has dots; modified in the afternoon
+    File clip = new File(dart.activity.getCacheDir(), new ObjectId().toString());
     Files.write(clip.toPath(), bytes);
+    SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    clip.setLastModified(format.parse("2026-12-01 15:30:00").getTime());
     File shot = new File(dart.activity.getCacheDir(), "shot.png");
     Files.write(shot.toPath(), new byte[] {1, 2, 3});
     String id = new ObjectId().toString();
@@ -68,12 +71,14 @@ public class AliyunChannelTest extends AppTest {
         "snapshot", shot.getPath(), "duration", 9), id);
 
     assertEquals("success", uploaded.get("result"));
+    assertEquals("u1/" + id + ".mp4", uploaded.get("fileKey"));
     assertArrayEquals(bytes, host.objects.get("demo-video/u1/" + id + ".mp4"));
     String snapshot = (String) uploaded.get("snapshot");
     assertArrayEquals(new byte[] {1, 2, 3}, host.objects.get("demo-picture/" + snapshot));
     JsonObject added = host.files.get(host.files.size() - 1);
     assertEquals(snapshot, added.getString("snapshot"));
     assertEquals(9, added.getInt("duration"));
+    assertEquals("2026-12-01 15:30:00", added.getString("date"));
   }
 
   @Test

@@ -11,8 +11,8 @@ public class FileUtil {
 
 	public static String parseFileExt(String path) {
 		int index = path.lastIndexOf(".");
-		// No dot, or a dot only at position 0 as in ".cfg", gives an empty extension.
-		if (index <= 0) return "";
+		// No dot, a dot only at position 0 as in ".cfg", or a dot in a folder name gives an empty extension.
+		if (index <= 0 || index < path.lastIndexOf("/")) return "";
 		return path.substring(index + 1);
 	}
 
