@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The app's Dart side, played through the Flutter stand-in under Robolectric: it calls the
@@ -25,12 +26,14 @@ public final class DartSide {
   public static final String SOCKET = "com.garlavex/socket";
   public static final String SOCKET_BACKGROUND = "com.garlavex/socket_background";
 
+  public final ActivityController<MainActivity> controller;
   public final MainActivity activity;
   public final DartExecutor main;
 
   /** Launches MainActivity as Android does. */
   public DartSide() {
-    activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    controller = Robolectric.buildActivity(MainActivity.class).setup();
+    activity = controller.get();
     main = activity.getFlutterEngine().getDartExecutor();
   }
 

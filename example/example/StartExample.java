@@ -102,6 +102,8 @@ public class StartExample {
 
     call(COMMON, "clearContext", null);
     System.out.println("tracelog events kept by the REST host: " + host.traces.size());
+    dart.controller.pause().stop().destroy();
+    System.out.println("MainActivity destroyed; " + COMMON + " getDeviceId -> " + dart.call(COMMON, "getDeviceId", null));
     echo.stop();
     host.stop();
   }

@@ -4,6 +4,7 @@ import static example.DartSide.ALIYUN;
 import static example.DartSide.COMMON;
 import static example.DartSide.SOCKET;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import example.DartSide;
@@ -26,5 +27,15 @@ public class StartTest {
     Reply close = dart.call(SOCKET, "close", null);
     assertEquals(0, close.value);
     assertEquals("{status=close}", DartSide.await(dart.main, "onConnectStatus").arguments.toString());
+  }
+
+  @Test
+  public void destroyingMainActivityDetachesTheCommonChannel() {
+    DartSide dart = new DartSide();
+    assertFalse(dart.call(COMMON, "getDeviceId", null).notImplemented);
+
+    dart.controller.pause().stop().destroy();
+
+    assertTrue(dart.call(COMMON, "getDeviceId", null).notImplemented);
   }
 }

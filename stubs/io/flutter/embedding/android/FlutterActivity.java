@@ -7,7 +7,10 @@ import android.os.Bundle;
 
 import io.flutter.embedding.engine.FlutterEngine;
 
-/** Builds the engine and registers the app's plugins through its generated registrant. */
+/**
+ * Builds the engine and registers the app's plugins through its generated registrant; destroys
+ * the engine when it is destroyed.
+ */
 public class FlutterActivity extends Activity {
   private FlutterEngine flutterEngine;
 
@@ -22,6 +25,12 @@ public class FlutterActivity extends Activity {
     } catch (ReflectiveOperationException e) {
       throw new IllegalStateException("GeneratedPluginRegistrant.registerWith failed", e);
     }
+  }
+
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    flutterEngine.destroy();
   }
 
   public FlutterEngine getFlutterEngine() {
