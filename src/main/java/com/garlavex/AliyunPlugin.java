@@ -52,7 +52,7 @@ import org.x3.json.JsonObjects;
 
 public class AliyunPlugin implements MethodCallHandler, FlutterPlugin {
   static String CHANNAEL_ALIYUN_NAME = "com.garlavex/aliyun";
-  static MethodChannel channel;
+  MethodChannel channel;
 
   /**
    * OSS clients are cached by bucket name alone, for the life of the process. clearClients empties
@@ -91,7 +91,7 @@ public class AliyunPlugin implements MethodCallHandler, FlutterPlugin {
 
   @Override
   public void onDetachedFromEngine(FlutterPluginBinding binding) {
-    // Only the handler is released. The static channel and the cached clients outlive the engine.
+    // Only the handler is released. The cached clients outlive the engine.
     channel.setMethodCallHandler(null);
   }
 
@@ -136,8 +136,8 @@ public class AliyunPlugin implements MethodCallHandler, FlutterPlugin {
                 String expire = jsonData.getString(Fields.Expire);
                 return new OSSFederationToken(accessKeyId, accessKeySecret, securityToken, expire);
               } catch (Exception error) {
+                // No token fails the request that needed it, through its own onFailure.
                 HttpClient.postTrace("ERROR", "HttpClient", "readOssAccessToken.getFederationToken", error.getMessage());
-                onError(emitter, error);
                 return null;
               }
             }
@@ -252,7 +252,6 @@ public class AliyunPlugin implements MethodCallHandler, FlutterPlugin {
         public void accept(Throwable error) throws Exception {
           HttpClient.postTrace("ERROR", "HttpClient", "checkCloudFiles", error.getMessage());
           onError(emitter, error);
-          emitter.onNext(false);
         }
       });
     });
@@ -551,7 +550,8 @@ public class AliyunPlugin implements MethodCallHandler, FlutterPlugin {
     String id = (String) call.argument("_id");
     String bucket = (String) call.argument("bucket");
     String key = (String) call.argument("fileKey");
-    final Map<String, String> callback = new HashMap<>();
+    // Written on OSS threads while invokeMethod reads it on the main thread, as in upload.
+    final Map<String, String> callback = new ConcurrentHashMap<>();
     callback.put("id", id);
     callback.put("key", key);
     callback.put("fileKey", key);

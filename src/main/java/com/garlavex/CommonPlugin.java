@@ -31,10 +31,9 @@ public class CommonPlugin implements MethodChannel.MethodCallHandler, FlutterPlu
    * */
   static String CHANNAEL_COMMON_NAME =  "com.garlavex/common";
   /**
-   * Static and shared: each attach replaces it, and initContext always notifies through the
-   * channel from the latest attach.
+   * This engine's channel: initContext notifies through it, and detaching releases only it.
    */
-  static MethodChannel channel;
+  MethodChannel channel;
   private Context context;
 
   @Override
@@ -90,8 +89,8 @@ public class CommonPlugin implements MethodChannel.MethodCallHandler, FlutterPlu
 
     Map<String, String> args = new HashMap<>();
     args.put(Fields.ID, id);
-    // The Dart side is told under the key "id" before this call replies.
-    channel.invokeMethod("onInitContext", args);
+    // The Dart side is told under the key "id" before this call replies, both from the main thread.
+    new Handler(Looper.getMainLooper()).post(() -> channel.invokeMethod("onInitContext", args));
 
     result.success(id);
   }

@@ -34,9 +34,9 @@ public class SocketPlugin implements MethodChannel.MethodCallHandler, FlutterPlu
   static String CHANNEL_SOCKET_NAME = "com.garlavex/socket";
   static String CHANNEL_SOCKET_BACKGROUND_NAME = "com.garlavex/socket_background";
   /**
-   * Static and shared: invokeMethod sends through the channel from the latest attach.
+   * This engine's channel: invokeMethod sends through it.
    */
-  static MethodChannel channel;
+  MethodChannel channel;
   private Context context;
   /**
    * Stays null until init runs, so invokeData and invokeHeartbeat need init first; it also marks
@@ -133,7 +133,7 @@ public class SocketPlugin implements MethodChannel.MethodCallHandler, FlutterPlu
 
     // The handle names the Dart entry point; the lookup yields its function name and library path
     // for the new isolate.
-    long callbackHandle = (long) call.argument(Fields.BackgroundHandler);
+    long callbackHandle = ((Number) call.argument(Fields.BackgroundHandler)).longValue();
     FlutterCallbackInformation info = FlutterCallbackInformation.lookupCallbackInformation(callbackHandle);
     // A second, separate native engine, so the callback runs in its own isolate beside the UI one.
     FlutterJNI flutterJNI = new FlutterJNI();

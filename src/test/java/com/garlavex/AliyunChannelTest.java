@@ -1,12 +1,15 @@
 package com.garlavex;
 
 import static example.DartSide.ALIYUN;
+import static example.DartSide.COMMON;
 import static example.DartSide.args;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.alibaba.sdk.android.oss.common.utils.DateUtil;
 import com.garlavex.http.HttpClient;
+import com.sun.net.httpserver.HttpServer;
 
 import example.DartSide;
 
@@ -16,8 +19,10 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.bson.types.ObjectId;
 import org.junit.Test;
@@ -90,6 +95,29 @@ public class AliyunChannelTest extends AppTest {
   }
 
   @Test
+  public void uploadWhileTheRestHostIsDownFailsOnce() throws Exception {
+    dart.call(COMMON, "clearContext", null);
+    initContext(closedAddress(), false);
+    String id = new ObjectId().toString();
+    Map<?, ?> uploaded = upload(args("_id", "up", "fileId", id, "fileName", "a.mp4", "fileData", bytes, "bucket", "video"), id);
+    assertEquals("fail", uploaded.get("result"));
+    assertEquals(1, calls("onUpload"));
+  }
+
+  @Test
+  public void ossConfigRequestKeepsANonAsciiSite() throws Exception {
+    List<String> requests = new CopyOnWriteArrayList<>();
+    HttpServer server = serverAnswering("{\"isSucess\": true}", requests);
+    try {
+      initContext("127.0.0.1:" + server.getAddress().getPort(), false);
+      HttpClient.readOssConfig("汉语站", "video");
+      assertTrue(requests.get(0), requests.get(0).contains("\"site\": \"汉语站\""));
+    } finally {
+      server.stop(0);
+    }
+  }
+
+  @Test
   public void downloadSavesTheObjectUnderTheCacheDir() throws Exception {
     host.objects.put("demo-video/u1/stored.mp4", bytes);
     Map<String, Object> arguments = args("_id", "down", "bucket", "video", "fileKey", "u1/stored.mp4", "filePath", "media");
@@ -110,6 +138,31 @@ public class AliyunChannelTest extends AppTest {
     DartCall downloaded = DartSide.await(dart.main, "onDownload");
     assertEquals("fail", ((Map<?, ?>) downloaded.arguments).get("result"));
     assertEquals("404", ((Map<?, ?>) downloaded.arguments).get("message"));
+  }
+
+  @Test
+  public void tokenThatCanNotBeRenewedFailsOnlyTheDownloadThatNeedsIt() throws Exception {
+    dart.call(COMMON, "clearContext", null);
+    host.objects.put("demo-video/u1/kept.mp4", bytes);
+    Map<String, Object> arguments = args("_id", "first", "bucket", "video", "fileKey", "u1/kept.mp4", "filePath", "media");
+    dart.call(ALIYUN, "download", arguments);
+    assertEquals("success", ((Map<?, ?>) DartSide.await(dart.main, "onDownload").arguments).get("result"));
+
+    // two hours on, the token has expired and the REST host can't be reached for a new one
+    DateUtil.setCurrentServerTime(System.currentTimeMillis() + 2 * 3600_000L);
+    try {
+      initContext(closedAddress(), false);
+      arguments.put("_id", "second");
+      dart.call(ALIYUN, "download", arguments);
+    } finally {
+      DateUtil.setCurrentServerTime(System.currentTimeMillis());
+    }
+    assertEquals("fail", ((Map<?, ?>) DartSide.await(dart.main, "id=second").arguments).get("result"));
+    assertEquals(2, calls("onDownload"));
+  }
+
+  private long calls(String method) {
+    return dart.main.callsToDart.stream().filter(call -> call.method.equals(method)).count();
   }
 
   @Test

@@ -12,11 +12,13 @@ import static org.junit.Assert.assertTrue;
 import android.provider.Settings;
 
 import com.garlavex.common.Context;
+import com.sun.net.httpserver.HttpServer;
 
 import example.DartSide;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
@@ -88,6 +90,22 @@ public class CommonChannelTest extends AppTest {
     dart.call(SOCKET, "close", null);
     DartSide.idleUntil(() -> actions().contains("close"));
     assertEquals("[close]", actions().toString());
+  }
+
+  @Test
+  public void aMarkupAnswerToATraceIsNotTracedAgain() throws Exception {
+    List<String> requests = new CopyOnWriteArrayList<>();
+    HttpServer markup = serverAnswering("<html>502 Bad Gateway</html>", requests);
+    try {
+      initContext("127.0.0.1:" + markup.getAddress().getPort(), true);
+      dart.call(SOCKET, "close", null);
+      long later = System.currentTimeMillis() + 1000;
+      DartSide.idleUntil(() -> System.currentTimeMillis() > later);
+      assertEquals(1, requests.size());
+      assertTrue(requests.get(0).contains("\"action\": \"close\""));
+    } finally {
+      markup.stop(0);
+    }
   }
 
   private static List<String> actions() {

@@ -30,12 +30,14 @@ public class StartTest {
   }
 
   @Test
-  public void destroyingMainActivityDetachesTheCommonChannel() {
+  public void destroyingMainActivityDetachesTheCommonChannelOfItsEngineOnly() {
     DartSide dart = new DartSide();
+    DartSide other = new DartSide();
     assertFalse(dart.call(COMMON, "getDeviceId", null).notImplemented);
 
     dart.controller.pause().stop().destroy();
 
     assertTrue(dart.call(COMMON, "getDeviceId", null).notImplemented);
+    assertFalse(other.call(COMMON, "getDeviceId", null).notImplemented);
   }
 }

@@ -13,6 +13,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
@@ -95,7 +96,7 @@ public class HttpClient {
 
       OutputStream out = urlConnection.getOutputStream();
       DataOutputStream dataOut = new DataOutputStream(out);
-      dataOut.writeBytes(param.toJson());
+      dataOut.write(param.toJson().getBytes(StandardCharsets.UTF_8));
       dataOut.flush();
       dataOut.close();
       out.close();
@@ -140,7 +141,7 @@ public class HttpClient {
         httpClient.newCall(request).enqueue(new Callback() {
           @Override
           public void onFailure(Call call, IOException e) {
-            emitter.onError(e.getCause());
+            emitter.onError(e);
           }
 
           @Override
@@ -149,11 +150,12 @@ public class HttpClient {
             // another scheduler.
             String responseString = response.body().string().trim();
             // A body starting with '<' is markup, not JSON. It is turned into an error and traced
-            // together with the request body.
+            // together with the request body, unless it answered a trace.
             if (responseString.startsWith("<")) {
               emitter.onError(new RuntimeException(responseString));
 
-              postTrace("ERROR", "HttpClient", uri, param.toJson() + "=" + responseString);
+              if (!api.equals("Diagnostic/tracelog"))
+                postTrace("ERROR", "HttpClient", uri, param.toJson() + "=" + responseString);
 
             } else {
               JsonObject res = JsonUtil.parse(responseString);
@@ -162,7 +164,7 @@ public class HttpClient {
           }
         });
       } catch (Exception ex) {
-        emitter.onError(ex.getCause());
+        emitter.onError(ex);
       }
     });
   }

@@ -108,6 +108,8 @@ public class SocketClient {
         HttpClient.postTrace("INFO", "SocketPlugin", "connect", "开始连接");
 
         status = Status.connecting;
+        // Reported before connect starts, so it always comes before the outcome from the listener.
+        invokeMethod(Fields.OnConnectStatus, JsonObject.Create(Fields.Status, status.name()));
         SocketClient client = this;
         // The listener runs on a Netty event-loop thread, so the result is posted to the UI
         // thread.
@@ -121,11 +123,8 @@ public class SocketClient {
                 client.status = Status.connectFail;
             }
 
-            runOnUiThread(()-> {client.plugin.invokeMethod(Fields.OnConnectStatus, JsonObject.Create(Fields.Status, client.status.name())); });
+            client.invokeMethod(Fields.OnConnectStatus, JsonObject.Create(Fields.Status, client.status.name()));
             });
-        // Runs on the caller's thread right after connect starts. The outcome is reported later by
-        // the listener.
-        plugin.invokeMethod(Fields.OnConnectStatus, JsonObject.Create(Fields.Status, status.name()));
     }
 
     public enum Status{
@@ -144,7 +143,7 @@ public class SocketClient {
             channel.close().syncUninterruptibly();
         channel = null;
         status = Status.close;
-        plugin.invokeMethod(Fields.OnConnectStatus, JsonObject.Create(Fields.Status, status.name()));
+        invokeMethod(Fields.OnConnectStatus, JsonObject.Create(Fields.Status, status.name()));
     }
 
     public void invokeMethod(String method, Map<String, Object> map){
@@ -195,10 +194,11 @@ public class SocketClient {
 
         if (!isActive()) {
             status = Status.sendFail;
-            plugin.invokeMethod(Fields.OnConnectStatus, JsonObject.Create(Fields.Status, status.name()));
+            invokeMethod(Fields.OnConnectStatus, JsonObject.Create(Fields.Status, status.name()));
             return;
         }
-        cachedThreadPool.execute(() -> channel.writeAndFlush(b));
+        Channel current = channel;
+        cachedThreadPool.execute(() -> current.writeAndFlush(b));
 
     }
 

@@ -36,7 +36,7 @@ public class JsonWithScope extends Code  {
 	}
     @Override
     public int hashCode() {
-    	return getCode().hashCode() ^ scope.hashCode();
+    	return getCode().hashCode() ^ (scope != null ? scope.hashCode() : 0);
 	}
 
 }

@@ -1,9 +1,11 @@
 // Stand-in for Flutter's Android embedding (not served by any registry here): only the members
 // that the project calls, plus the Dart side of each engine for a driver: callMethod calls a
-// channel as Dart would, and callsToDart keeps every call that the platform made to Dart.
+// channel as Dart would, and callsToDart keeps every call that the platform made to Dart. As in
+// Flutter, a call to Dart from any thread but the main one throws.
 package io.flutter.embedding.engine.dart;
 
 import android.content.res.AssetManager;
+import android.os.Looper;
 
 import io.flutter.embedding.engine.FlutterJNI;
 import io.flutter.plugin.common.BinaryMessenger;
@@ -48,6 +50,9 @@ public class DartExecutor implements BinaryMessenger {
 
   @Override
   public void invokeMethod(String channel, String method, Object arguments) {
+    if (Looper.myLooper() != Looper.getMainLooper()) {
+      throw new IllegalStateException(method + " sent to Dart from " + Thread.currentThread().getName() + ", not the main thread");
+    }
     // kept as it was sent, as the codec would have encoded it then
     Object sent = arguments instanceof Map ? new LinkedHashMap<>((Map<?, ?>) arguments) : arguments;
     callsToDart.add(new DartCall(channel, method, sent));
