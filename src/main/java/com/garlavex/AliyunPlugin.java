@@ -51,7 +51,7 @@ import org.x3.json.JsonObject;
 import org.x3.json.JsonObjects;
 
 public class AliyunPlugin implements MethodCallHandler, FlutterPlugin {
-  static String CHANNAEL_ALIYUN_NAME = "com.garlavex/aliyun";
+  static String CHANNEL_ALIYUN_NAME = "com.garlavex/aliyun";
   MethodChannel channel;
 
   /**
@@ -78,7 +78,7 @@ public class AliyunPlugin implements MethodCallHandler, FlutterPlugin {
     // may block here. Anything that calls channel.invokeMethod goes through runOnUiThread, because
     // outgoing channel calls belong on the main thread.
     BinaryMessenger.TaskQueue taskQueue = messenger.makeBackgroundTaskQueue();
-    channel = new MethodChannel(messenger, CHANNAEL_ALIYUN_NAME, StandardMethodCodec.INSTANCE, taskQueue);
+    channel = new MethodChannel(messenger, CHANNEL_ALIYUN_NAME, StandardMethodCodec.INSTANCE, taskQueue);
     channel.setMethodCallHandler(this);
 
     // The shared configuration is filled in before any client exists, because clients are only

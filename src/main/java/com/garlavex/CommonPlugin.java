@@ -29,7 +29,7 @@ public class CommonPlugin implements MethodChannel.MethodCallHandler, FlutterPlu
    * 通道
    *
    * */
-  static String CHANNAEL_COMMON_NAME =  "com.garlavex/common";
+  static String CHANNEL_COMMON_NAME =  "com.garlavex/common";
   /**
    * This engine's channel: initContext notifies through it, and detaching releases only it.
    */
@@ -44,7 +44,7 @@ public class CommonPlugin implements MethodChannel.MethodCallHandler, FlutterPlu
     // Calls are handled on a background task queue, not the main thread, so replies go through
     // MethodResultWrapper.
     BinaryMessenger.TaskQueue taskQueue = binaryMessenger.makeBackgroundTaskQueue();
-    channel = new MethodChannel(binaryMessenger, CHANNAEL_COMMON_NAME, StandardMethodCodec.INSTANCE, taskQueue);
+    channel = new MethodChannel(binaryMessenger, CHANNEL_COMMON_NAME, StandardMethodCodec.INSTANCE, taskQueue);
     channel.setMethodCallHandler(this);
 
     new AliyunPlugin().onAttachedToEngine(flutterPluginBinding);

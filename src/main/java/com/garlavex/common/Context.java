@@ -115,7 +115,7 @@ public class Context {
      * 私有图片地址
      *
      * */
-    public String privateImageimageUri(String key){
+    public String privateImageUri(String key){
         return (StringUtil.isEmpty(this.privateImageDomain) || StringUtil.isEmpty(key))  ? "" : this.privateImageDomain.replace("KEY", key);
     }
 
