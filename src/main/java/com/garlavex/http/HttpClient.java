@@ -177,9 +177,9 @@ public class HttpClient {
     return postSync("oss/readAccessToken", param);
   }
 
-  public static JsonObject readOssConfig(String ossType, String bucketFlag) throws Exception {
-    JsonObject param = JsonObject.Create("site", ossType);
-    param.append("bucket", bucketFlag);
+  public static JsonObject readOssConfig(String site, String bucket) throws Exception {
+    JsonObject param = JsonObject.Create("site", site);
+    param.append("bucket", bucket);
     return postSync("oss/readOssConfig", param);
   }
 
@@ -187,10 +187,10 @@ public class HttpClient {
     return post("oss/readVodAccessToken", JsonObject.VOID());
   }
 
-  public static Observable<JsonObject> checkCloudFiles(String xpath, JsonObjects files) {
+  public static Observable<JsonObject> checkCloudFiles(String bucket, JsonObjects files) {
 
     JsonObject fileParam = JsonObject.VOID();
-    fileParam.append(Fields.Bucket, xpath);
+    fileParam.append(Fields.Bucket, bucket);
     fileParam.append(Fields.FolderId, "");
     fileParam.append(Fields.Files, files);
 
@@ -202,7 +202,7 @@ public class HttpClient {
    * passed through unchanged.
    */
   public static Observable<JsonObject> uploadFinish(
-      String xpath,
+      String bucket,
       String cloudFileId,
       String name,
       String uri,
@@ -218,7 +218,7 @@ public class HttpClient {
     JsonObject fileObj = JsonObject.VOID();
     fileObj.append(Fields.ID, cloudFileId);
     fileObj.append("ossType", "ALIYUN_OSS");
-    fileObj.append("bucket", xpath);
+    fileObj.append("bucket", bucket);
     fileObj.append("name", name);
     fileObj.append("uri", uri);
     fileObj.append("date", date);
