@@ -299,7 +299,7 @@ public class AliyunPlugin implements MethodCallHandler, FlutterPlugin {
       String fileKey = apiFileInfo.getString(Fields.FileKey);
       getOssClient(bucket).subscribe(new Consumer<OSSClient>() {
         @Override
-        public void accept(OSSClient temp) throws Exception {
+        public void accept(OSSClient ossClient) throws Exception {
           // OSS bucket names are the site plus the type. For example, site "s1" with "picture"
           // gives "s1-picture".
           String name = com.garlavex.common.Context.self.site + "-" + bucket;
@@ -307,7 +307,7 @@ public class AliyunPlugin implements MethodCallHandler, FlutterPlugin {
           request.setMetadata(new ObjectMetadata());
           request.getMetadata().getUserMetadata().putAll((Map) apiFileInfo);
 
-          temp.asyncPutObject(request, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
+          ossClient.asyncPutObject(request, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
             @Override
             public void onSuccess(PutObjectRequest request, PutObjectResult result) {
               HttpClient.uploadFinish(bucket, shotId, key, fileKey, fileDate, fileSize, "", 0).subscribe(new Consumer<JsonObject>() {
@@ -465,7 +465,7 @@ public class AliyunPlugin implements MethodCallHandler, FlutterPlugin {
     callback.put("fileKey", fileKey);
     getOssClient(bucket).subscribe(new Consumer<OSSClient>() {
       @Override
-      public void accept(OSSClient temp) throws Exception {
+      public void accept(OSSClient ossClient) throws Exception {
         String name = com.garlavex.common.Context.self.site + "-" + bucket;
         PutObjectRequest request = null;
         // With no byte data the SDK reads the file from path. Otherwise the in-memory bytes are
@@ -489,7 +489,7 @@ public class AliyunPlugin implements MethodCallHandler, FlutterPlugin {
           }
         });
 
-        temp.asyncPutObject(request, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
+        ossClient.asyncPutObject(request, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
           @Override
           public void onSuccess(PutObjectRequest request, PutObjectResult putResult) {
             uploadFinish(bucket, key, path, fileKey, fileDate, fileSize, shotKey, duration).subscribe(new Consumer<JsonObject>() {
@@ -558,7 +558,7 @@ public class AliyunPlugin implements MethodCallHandler, FlutterPlugin {
     callback.put("fileBucket", bucket);
     getOssClient(bucket).subscribe(new Consumer<OSSClient>() {
       @Override
-      public void accept(OSSClient temp) throws Exception {
+      public void accept(OSSClient ossClient) throws Exception {
         String name = com.garlavex.common.Context.self.site + "-" + bucket;
         GetObjectRequest request = new GetObjectRequest(name, key);
         request.setProgressListener(new OSSProgressCallback<GetObjectRequest>() {
@@ -577,7 +577,7 @@ public class AliyunPlugin implements MethodCallHandler, FlutterPlugin {
         String filePath = FileUtil.checkPath(context, call.argument("filePath").toString()) + "/" + key;
         FileUtil.checkDirectory(filePath);
         callback.put("fileName", filePath);
-        temp.asyncGetObject(request, new OSSCompletedCallback<GetObjectRequest, GetObjectResult>() {
+        ossClient.asyncGetObject(request, new OSSCompletedCallback<GetObjectRequest, GetObjectResult>() {
           @Override
           public void onSuccess(GetObjectRequest request, GetObjectResult getResult) {
             // 请求成功
