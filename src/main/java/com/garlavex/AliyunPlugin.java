@@ -393,15 +393,15 @@ public class AliyunPlugin implements MethodCallHandler, FlutterPlugin {
   }
 
   private void upload(MethodCall call, Result result) {
-    String id = (String) call.argument("_id");
-    String key = (String) call.argument("fileId");
-    String path = (String) call.argument("fileName");
+    String id = call.argument("_id");
+    String key = call.argument("fileId");
+    String path = call.argument("fileName");
     byte[] data = call.argument("fileData");
-    String bucket = (String) call.argument("bucket");
-    String shotPath = (String) call.argument(Fields.Snapshot);
+    String bucket = call.argument("bucket");
+    String shotPath = call.argument(Fields.Snapshot);
     JsonObject fileInfo = readFileMeta(path, data == null ? 0 : data.length);
     // A non-empty fileDate argument overrides the date taken from the file.
-    String fileDate = StringUtil.isEmpty((String) call.argument("fileDate")) ? fileInfo.getString(Fields.Date) : call.argument("fileDate").toString();
+    String fileDate = StringUtil.isEmpty(call.argument("fileDate")) ? fileInfo.getString(Fields.Date) : call.argument("fileDate").toString();
     long fileSize = fileInfo.getLong(Fields.Size);
     // This reply starts as "fail". It is only sent when the cloud check, the snapshot upload or
     // the snapshot's own error path fails.
@@ -547,9 +547,9 @@ public class AliyunPlugin implements MethodCallHandler, FlutterPlugin {
    * of the onDownload callback.
    */
   private void download(MethodCall call, Result result) {
-    String id = (String) call.argument("_id");
-    String bucket = (String) call.argument("bucket");
-    String key = (String) call.argument("fileKey");
+    String id = call.argument("_id");
+    String bucket = call.argument("bucket");
+    String key = call.argument("fileKey");
     // Written on OSS threads while invokeMethod reads it on the main thread, as in upload.
     final Map<String, String> callback = new ConcurrentHashMap<>();
     callback.put("id", id);

@@ -164,10 +164,10 @@ public class SocketPlugin implements MethodChannel.MethodCallHandler, FlutterPlu
   }
 
   private void initConnect(MethodCall call, MethodChannel.Result result){
-    String ip = (String) call.argument(Fields.Ip);
-    // Port and interval must be present; a null argument throws on the (int) unboxing.
-    int port = (int) call.argument(Fields.Port);
-    int heartbeatInterval = (int) call.argument(Fields.HeartbeatInterval);
+    String ip = call.argument(Fields.Ip);
+    // Port and interval must be present; a null argument throws on unboxing into int.
+    int port = call.argument(Fields.Port);
+    int heartbeatInterval = call.argument(Fields.HeartbeatInterval);
 
     this.client.initConnect(ip,port,heartbeatInterval);
     result.success(0);
@@ -195,7 +195,7 @@ public class SocketPlugin implements MethodChannel.MethodCallHandler, FlutterPlu
 
   private void send(MethodCall call, MethodChannel.Result result){
     // Expects a byte[], which is how StandardMethodCodec delivers a Dart Uint8List.
-    byte[] data = (byte[]) call.argument(Fields.Data);
+    byte[] data = call.argument(Fields.Data);
     this.client.send(data);
     result.success(0);
   }
