@@ -216,11 +216,10 @@ public class AliyunPlugin implements MethodCallHandler, FlutterPlugin {
       HttpClient.checkCloudFiles(bucket, files).subscribe(new Consumer<JsonObject>() {
         @Override
         public void accept(JsonObject response) throws Exception {
-          Boolean out = false;
           // A missing or failed response counts as "not in the cloud", so the caller goes on to
           // upload.
           if (response == null || !response.isSuccess()) {
-            emitter.onNext(out);
+            emitter.onNext(false);
             HttpClient.postTrace("ERROR", "HttpClient", "checkCloudFiles", name + "," + "Response Fail");
             return;
           }
@@ -228,7 +227,7 @@ public class AliyunPlugin implements MethodCallHandler, FlutterPlugin {
           JsonObject info = response.getObjects(Fields.Files).get(0);
           int status = info.getInt(Fields.Status);
           if (status == 0) {
-            emitter.onNext(out);
+            emitter.onNext(false);
             HttpClient.postTrace("INFO", "HttpClient", "checkCloudFiles", name + "," + "NOT EXIST");
             return;
           }
@@ -244,8 +243,7 @@ public class AliyunPlugin implements MethodCallHandler, FlutterPlugin {
           callback.put(Fields.ID, id);
           uploadCallback(callback, key, result);
           HttpClient.postTrace("INFO", "HttpClient", "checkCloudFiles", fileKey);
-          out = true;
-          emitter.onNext(out);
+          emitter.onNext(true);
         }
       }, new Consumer<Throwable>() {
         @Override
@@ -329,12 +327,10 @@ public class AliyunPlugin implements MethodCallHandler, FlutterPlugin {
               // Request exception
               if (clientExcepion != null) {
                 // Local exception, such as a network exception
-                String message = clientExcepion.getMessage();
-                emitter.onNext(JsonObject.Fail(message));
+                emitter.onNext(JsonObject.Fail(clientExcepion.getMessage()));
               } else if (serviceException != null) {
                 // Service exception
-                String message = serviceException.getMessage();
-                emitter.onNext(JsonObject.Fail(message));
+                emitter.onNext(JsonObject.Fail(serviceException.getMessage()));
               }
             }
           });

@@ -112,8 +112,7 @@ public class HttpClient {
         sb.append(line).append('\r');
       }
       bufferedReader.close();
-      JsonObject res = JsonUtil.parse(sb.toString());
-      return res;
+      return JsonUtil.parse(sb.toString());
     } finally {
       if (urlConnection != null) {
         urlConnection.disconnect();
@@ -158,8 +157,7 @@ public class HttpClient {
                 postTrace("ERROR", "HttpClient", uri, param.toJson() + "=" + responseString);
 
             } else {
-              JsonObject res = JsonUtil.parse(responseString);
-              emitter.onNext(res);
+              emitter.onNext(JsonUtil.parse(responseString));
             }
           }
         });

@@ -68,8 +68,7 @@ public class SocketClient {
         Bootstrap b = new Bootstrap().channel(NioSocketChannel.class).group(workerGroup);
         b.option(ChannelOption.TCP_NODELAY, true);
         b.option(ChannelOption.CONNECT_TIMEOUT_MILLIS, 30000);
-        SocketInitializer socketInitializer = new SocketInitializer(this);
-        b.handler(socketInitializer);
+        b.handler(new SocketInitializer(this));
         return b;
     }
 
@@ -110,20 +109,19 @@ public class SocketClient {
         status = Status.connecting;
         // Reported before connect starts, so it always comes before the outcome from the listener.
         invokeMethod(Fields.OnConnectStatus, JsonObject.Create(Fields.Status, status.name()));
-        SocketClient client = this;
         // The listener runs on a Netty event-loop thread, so the result is posted to the UI
         // thread.
         createBootstrap().connect(ip, port).addListener((ChannelFutureListener) future -> {
             if (future.isDone() && future.isSuccess()) {
                 Log.d(TAG,"future================================" + future + "====isDone===" + future.isDone()+ "==future.isSuccess()==" + future.isSuccess());
-                client.channel = future.channel();
-                client.status = Status.connected;
+                channel = future.channel();
+                status = Status.connected;
             } else {
-                client.channel = null;
-                client.status = Status.connectFail;
+                channel = null;
+                status = Status.connectFail;
             }
 
-            client.invokeMethod(Fields.OnConnectStatus, JsonObject.Create(Fields.Status, client.status.name()));
+            invokeMethod(Fields.OnConnectStatus, JsonObject.Create(Fields.Status, status.name()));
             });
     }
 
@@ -165,12 +163,11 @@ public class SocketClient {
     public void startHeartbeat() {
         stopHeartbeat();
         timer = new Timer();
-        SocketClient self = this;
         // 延迟heartbeatInterval * 1000毫秒后执行一次
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
-                self.invokeHeartbeat();
+                invokeHeartbeat();
             }
         };
         // The long multiply prevents int overflow: 15 gives 15000 ms.
